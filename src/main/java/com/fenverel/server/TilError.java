@@ -4,6 +4,11 @@ import uk.co.zenleza.server.ServerException;
 
 public final class TilError extends ServerException
 {
+    public TilError(int errCode, Object detailInfo)
+    {
+        super(errCode, detailInfo);
+    }
+
     /**
      * Returns the fixed prefix "TIL" for errors of this type.
      */

@@ -207,8 +207,9 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                     try
                     {
                         // The controller may return a different set, which replaces the loaded
-                        // one.
-                        setQuestion(controller.checkValid(session, question));
+                        // one. When it returns none, the loaded set stays.
+                        Object checked = controller.checkValid(session, question);
+                        if (checked != null) setQuestion((QuestionSet)checked);
                         //Checks that Question and User still valid clientside
                     }
                     catch (ServerException serverEx)
@@ -333,7 +334,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         catch (Throwable e)
         {
             e.printStackTrace();
-            String message = ServerException.wrap(3001, e);
+            ServerException message = ServerException.wrap(3001, e);
             showAlert(AlertType.ERROR, message,
                 javax.microedition.lcdui.Alert.FOREVER);
         }

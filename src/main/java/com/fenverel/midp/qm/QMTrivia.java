@@ -40,7 +40,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
         // The about screen adds only a title line and the question set's title to the branded
         // layout.
         return new BrandedBase() {
-            protected final void addContent(Form screen)
+            protected final void addExtras(Form screen)
             {
                 screen.append(new StringItem(null, "\n" +
                                              "  Question Master" + "\n" +

@@ -112,9 +112,9 @@ final public class ScoreRecord
             // question position, quiz set id, alarm, user name, custom, site name.
             recordWriter.writeCompactLong(VERSION);
 
-            recordWriter.readTagged(userId);
-            recordWriter.readTagged(questionId);
-            recordWriter.readTagged(quizSetId);
+            recordWriter.writeCompactLong(userId);
+            recordWriter.writeCompactLong(questionId);
+            recordWriter.writeCompactLong(quizSetId);
             recordWriter.writeCompactLong(alarmTime);
 
             recordWriter.writeUTF(userName);

@@ -831,7 +831,7 @@ public abstract class AbstractMIDlet extends MIDlet
 		// The % keeps the magnitude at most 999998, and the sign follows the reduced seed.
 		if (phoneCode == 0) {
 			int seed = (int) readLong(getData(), 16, 4);
-			int code = CodeChecker.reduce(seed, 6);
+			int code = CodeChecker.reduceDigits(seed, 6);
 			phoneCode = code % 999999;
 		}
 		return phoneCode;

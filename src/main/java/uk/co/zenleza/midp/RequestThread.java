@@ -14,7 +14,7 @@ import uk.co.zenleza.server.ObjectStreamer;
  * Process object network request.
  */
 public abstract class RequestThread 
-	implements Runnable {
+	implements Runnable, RequestWriter {
 	protected ServerRequest	request;
 	protected Object	context;
 	private Vector	params; 

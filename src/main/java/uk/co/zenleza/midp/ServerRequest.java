@@ -26,7 +26,7 @@ public class ServerRequest {
 	 * @return Response to request.
 	 * @throws Exception 
 	 */
-	protected final ObjectStreamer sendRequest( Object context,
+	public final ObjectStreamer sendRequest( Object context,
 												String requestURL, 
 												Vector params ) 
 											throws Exception {
@@ -143,7 +143,7 @@ public class ServerRequest {
 	}
 	
 
-	protected final void showPoweredBy( String url ) {
+	public final void showPoweredBy( String url ) {
 		
 		if (midlet != null) {
 			midlet.showStatus( new ImageItem( url, 

@@ -273,7 +273,6 @@ public class ObjectStreamer {
             }
         } else {
             /* this has to be last - converts to a String object instead */
-            writeTag(0x84);
             // Readers get a String back, not the original type; writeUTF rejects text over 65535
             // encoded bytes.
             writeUTF(obj.toString());
@@ -331,8 +330,14 @@ public class ObjectStreamer {
         writer.writeLong(val);
     }
 
-    private void writeUTF(String value)
+    public final void writeUTF(String value)
             throws IOException {
+        // Tagged like any object, so readObject gives back the same String, or null.
+        if (value == null) {
+            writeTag(0x80);
+            return;
+        }
+        writeTag(0x84);
         trace(value);
         writer.writeUTF(value);
     }

@@ -276,6 +276,8 @@ public abstract class AbstractMIDlet extends MIDlet
 	protected void startApp() throws MIDletStateChangeException {
 		startingDepth++;
 		pendingEvents = new Vector();
+		// Screens from before the start hold the state that is loaded again now.
+		displayStack = new Stack();
 
 		byte[] data = null;
 		try {
@@ -435,7 +437,8 @@ public abstract class AbstractMIDlet extends MIDlet
 
 	/**
 	 * Errors are shown and the state returns to STARTING, so one failure does not end the loop.
-	 * The main menu is shown once, after the first processed step.
+	 * The main menu is shown once, after the first processed step, unless a screen is already
+	 * open on the display stack, such as one that startApp opened.
 	 */
 	public void run() {
 		boolean firstTime = true;
@@ -444,7 +447,7 @@ public abstract class AbstractMIDlet extends MIDlet
 				if (isReady()) {
 					processState(1000);
 					if (firstTime) {
-						showMainMenu();
+						if (displayStack.empty()) showMainMenu();
 						firstTime = false;
 					}
 				} else {

@@ -114,8 +114,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         }
         if (prefix.length() > 0)
         {
-            showAlert(AlertType.INFO, prefix, javax.microedition.lcdui.Alert.FOREVER,
-                getCurrentScreen());
+            showAlert(AlertType.INFO, prefix, javax.microedition.lcdui.Alert.FOREVER);
         }
     }
 
@@ -131,6 +130,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         ++startingDepth;
         int resave = 0;
         int showTheDialog = 0;
+        String alarmMessage = null;
         try
         {
             if (controller == null)
@@ -318,8 +318,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                     }
                     else
                     {
-                        String message = "Received Alarm: " + formatTime(alarmTime);
-                        showAlert(AlertType.ALARM, message, 2000);
+                        alarmMessage = "Received Alarm: " + formatTime(alarmTime);
                         session.setAlarmTime(0);
                         resave = 1;
                         showTheDialog = 1;
@@ -341,6 +340,8 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         if (showTheDialog != 0)
         {
             showDialog();
+            // Announced over the question screen, which it returns to.
+            showAlert(AlertType.ALARM, alarmMessage, 2000);
         }
         --startingDepth;
     }
@@ -802,11 +803,11 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
 
     private void enterPause(long time)
     {
+        //paused, before the menu is built, so that it offers only Cancel
+        state = 1001;
         showMainMenu();
         String timeString = formatTime(time);
         prefixCode("Paused until\n" + timeString);
-        //paused
-        state = 1001;
     }
 
     private String formatTime(long time)

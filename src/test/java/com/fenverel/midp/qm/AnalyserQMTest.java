@@ -199,4 +199,56 @@ public class AnalyserQMTest
         phone.command("OK");
         phone.screen("Launcher");
     }
+
+    @Test
+    public void resumeGoesOnAfterANewStartAndRestartClears() throws Exception
+    {
+        Phone phone = launch();
+        phone.menu("Start quiz").waitFor("1/5");
+        phone.keys("2").waitFor("2/5");
+        phone.command("Back");
+        phone.menu("Exit").waitFor("Exit AnalyserQM?");
+        phone.command("OK");
+        phone.screen("Launcher");
+        phone.restart().waitFor("Welcome to AnalyserQM");
+        phone.command("OK");
+        assertEquals("Menu\nResume\nRestart quiz\nNew quiz\nReset to defaults\nAbout\nHigh Scores\nExit\n",
+                     phone.screen("Menu"));
+        phone.menu("Resume").waitFor("2/5 Points 20  Score 10/10");
+        assertEquals(new Integer(2), phone.midlet().getAnswers().getAnswer(0));
+        phone.command("Back");
+        phone.menu("Restart quiz").waitFor("1/5 Points 10  First Question");
+        assertTrue(phone.midlet().getAnswers().isEmpty());
+    }
+
+    @Test
+    public void aTextQuestionStoresTheTypedAnswerAndMovesOn() throws Exception
+    {
+        Phone phone = launch().restartWith("/qs/qs90.dat");
+        phone.menu("Start quiz");
+        phone.waitFor("Name a colour");
+        phone.type("green").command("OK");
+        phone.waitFor("2/2");
+        assertEquals("green", phone.midlet().getAnswers().getAnswer(0));
+    }
+
+    @Test
+    public void aTimedQuestionPausesUntilTheAlarmOrCancel() throws Exception
+    {
+        Phone phone = launch().restartWith("/qs/qs91.dat");
+        phone.menu("Start quiz").waitFor("1/3");
+        phone.keys("11").waitFor("Paused until\n");
+        phone.command("OK");
+        assertEquals("Menu\nCancel\nAbout\nHigh Scores\nExit\n", phone.screen("Menu"));
+        phone.menu("Cancel");
+        phone.waitFor("Menu\nResume\n");
+        assertEquals(0, phone.midlet().getSession().getAlarmTime());
+
+        phone.menu("Restart quiz").waitFor("1/3");
+        phone.keys("12").waitFor("Paused until\n");
+        phone.command("OK");
+        phone.waitFor("Received Alarm: ");
+        phone.waitFor("3/3 Points 15  Score 10/30\nTimed one?");
+        assertEquals(new Integer(2), phone.midlet().getAnswers().getAnswer(1));
+    }
 }

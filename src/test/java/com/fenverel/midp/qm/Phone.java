@@ -1,5 +1,6 @@
 package com.fenverel.midp.qm;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
@@ -17,6 +18,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -54,6 +56,22 @@ public final class Phone
     {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return this;
+    }
+
+    /** Exits, stores a set of the tests' data as the saved one, and starts again past the welcome. */
+    public Phone restartWith(String set) throws Exception
+    {
+        menu("Exit").waitFor("Exit AnalyserQM?");
+        command("OK");
+        screen("Launcher");
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(set));
+        byte[] data = new byte[in.available()];
+        in.readFully(data);
+        RecordStore store = RecordStore.openRecordStore("QM RS", false);
+        store.setRecord(2, data, 0, data.length);
+        store.closeRecordStore();
+        restart().waitFor("Welcome to AnalyserQM");
+        return command("OK");
     }
 
     public QMAbstractMIDlet midlet()

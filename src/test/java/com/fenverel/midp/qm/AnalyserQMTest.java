@@ -73,6 +73,15 @@ public class AnalyserQMTest
     }
 
     @Test
+    public void aRoutedAnswerJumpsToItsQuestion() throws Exception
+    {
+        Phone phone = launch().restartWith("/qs/qs92.dat");
+        phone.menu("Start quiz").waitFor("1/3");
+        phone.keys("2");
+        phone.waitFor("3/3 Points 10  Score 0/20\nLanded here?");
+    }
+
+    @Test
     public void finishingShowsTheScoreAndNoLeavesEmptyAnswers() throws Exception
     {
         Phone phone = launch();

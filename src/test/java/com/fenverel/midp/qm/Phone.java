@@ -21,6 +21,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -84,9 +85,11 @@ public final class Phone
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The current screen, or null while the emulator switches MIDlets. */
     public Displayable current()
     {
-        return display().getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
     }
 
     /** The text the current screen shows: title, items, list entries, alert text or canvas text. */

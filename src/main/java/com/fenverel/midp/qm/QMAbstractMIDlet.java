@@ -129,8 +129,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         super.startApp();
         ++startingDepth;
         int resave = 0;
-        int showTheDialog = 0;
-        String alarmMessage = null;
+        String alarmMessage = null; // set when a past alarm reopens the questions
         try
         {
             if (controller == null)
@@ -321,7 +320,6 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                         alarmMessage = "Received Alarm: " + formatTime(alarmTime);
                         session.setAlarmTime(0);
                         resave = 1;
-                        showTheDialog = 1;
                     }
                 }
             }
@@ -337,7 +335,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
             showAlert(AlertType.ERROR, message,
                 javax.microedition.lcdui.Alert.FOREVER);
         }
-        if (showTheDialog != 0)
+        if (alarmMessage != null)
         {
             showDialog();
             // Announced over the question screen, which it returns to.

@@ -40,7 +40,7 @@ public final class QMServer implements HttpHandler
 	public static void main(String[] args) throws IOException
 	{
 		File[] folders = new File[Math.max(1, args.length - 1)];
-		folders[0] = new File("src/main/resources/qs");
+		folders[0] = new File("src/main/resources/qs"); // the bundled sets, unless folders are named
 		for (int i = 1; i < args.length; i++)
 			folders[i - 1] = new File(args[i]);
 		HttpServer server = start(Integer.parseInt(args[0]), folders);

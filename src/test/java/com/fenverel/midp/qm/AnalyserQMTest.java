@@ -106,11 +106,7 @@ public class AnalyserQMTest
         phone.command("OK");
         phone.screen("League Table");
         phone.choose("No").command("OK");
-        phone.menu("Exit").waitFor("Exit AnalyserQM?");
-        phone.command("OK");
-        phone.screen("Launcher");
-        phone.restart().waitFor("Welcome to AnalyserQM");
-        phone.command("OK");
+        phone.exit().restart();
         phone.menu("High Scores");
         assertEquals("Scores\nThe Analyser\nHigh Scores\n\n85  Ann\n\n", phone.screen("Scores"));
     }
@@ -216,11 +212,7 @@ public class AnalyserQMTest
         phone.menu("Start quiz").waitFor("1/5");
         phone.keys("2").waitFor("2/5");
         phone.command("Back");
-        phone.menu("Exit").waitFor("Exit AnalyserQM?");
-        phone.command("OK");
-        phone.screen("Launcher");
-        phone.restart().waitFor("Welcome to AnalyserQM");
-        phone.command("OK");
+        phone.exit().restart();
         assertEquals("Menu\nResume\nRestart quiz\nNew quiz\nReset to defaults\nAbout\nHigh Scores\nExit\n",
                      phone.screen("Menu"));
         phone.menu("Resume").waitFor("2/5 Points 20  Score 10/10");

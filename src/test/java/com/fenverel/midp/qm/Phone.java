@@ -52,27 +52,34 @@ public final class Phone
         return new Phone();
     }
 
-    /** Starts a new MIDlet in the same emulator, on the same record store. */
-    public Phone restart()
-    {
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return this;
-    }
-
-    /** Exits, stores a set of the tests' data as the saved one, and starts again past the welcome. */
-    public Phone restartWith(String set) throws Exception
+    /** Exits from the menu with OK, back to the emulator's launcher. */
+    public Phone exit() throws InterruptedException
     {
         menu("Exit").waitFor("Exit AnalyserQM?");
         command("OK");
         screen("Launcher");
+        return this;
+    }
+
+    /** Starts a new MIDlet in the same emulator, on the same record store, past the welcome. */
+    public Phone restart() throws InterruptedException
+    {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("Welcome to AnalyserQM");
+        return command("OK");
+    }
+
+    /** Exits, stores a set of the tests' data as the saved one, and starts again. */
+    public Phone restartWith(String set) throws Exception
+    {
+        exit();
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(set));
         byte[] data = new byte[in.available()];
         in.readFully(data);
         RecordStore store = RecordStore.openRecordStore("QM RS", false);
         store.setRecord(2, data, 0, data.length);
         store.closeRecordStore();
-        restart().waitFor("Welcome to AnalyserQM");
-        return command("OK");
+        return restart();
     }
 
     public QMAbstractMIDlet midlet()
@@ -80,16 +87,17 @@ public final class Phone
         return (QMAbstractMIDlet) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** The display of the current MIDlet, or null while the emulator switches MIDlets. */
     private DisplayAccess display()
     {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
-    /** The current screen, or null while the emulator switches MIDlets. */
     public Displayable current()
     {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     /** The text the current screen shows: title, items, list entries, alert text or canvas text. */

@@ -107,7 +107,7 @@ public final class AnswerSheet extends Vector implements StreamWritable
 					if ( (toQuestion = question.getRoute(choice)) != null)
 						nextId = questions.indexOfName(toQuestion);
 					max = question.getMaxScore();
-					if (nextId > 0)
+					if (nextId >= 0)
 					{
 						Question next = questions.getQuestion(nextId);
 						max = next.getMaxScore();

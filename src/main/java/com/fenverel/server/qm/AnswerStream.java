@@ -92,7 +92,7 @@ public final class AnswerStream extends ByteArrayOutputStream implements StreamW
 	{
 		Calendar now = Calendar.getInstance();
 		currentYear = (now.get(Calendar.YEAR) % 100); // two-digit year
-		currentDay = now.get(Calendar.DAY_OF_MONTH);
+		currentDay = now.get(Calendar.MONTH) + 1; // month 1..12
 		currentDate = now.get(Calendar.DAY_OF_MONTH);
 		currentHour = now.get(Calendar.HOUR_OF_DAY);
 		currentMinute = now.get(Calendar.MINUTE);

@@ -37,7 +37,7 @@ public final class QuestionSet extends Vector implements StreamWritable
 	 * Properties: Qn pick count and display flags
 	 */
 	 
-	private String propertyText;
+	private String propertyText = "";
 	
 	/**
 	 * Flags that control aspects of display and scoring
@@ -247,6 +247,8 @@ public final class QuestionSet extends Vector implements StreamWritable
 			}
 			if (stopIndex != -1)
 				cheapUpperLimit = stopIndex;
+			if (firstIndex == -1) // every question up to the stop keeps its place
+				firstIndex = cheapUpperLimit;
 
 			if (firstIndex != -1)
 			{
@@ -328,6 +330,8 @@ public final class QuestionSet extends Vector implements StreamWritable
     		int low, high;
     		low = indexOfName(spec.substring(0, hyphen));
     		high = indexOfName(spec.substring(hyphen+1));
+    		if (low == -1 || high == -1)
+    			return(-1); // an end that is not found
     		// For "3-7" this returns a random index between those of Q3 and Q7, inclusive of both.
     		// A failure while picking returns -1.
     		return(low + nextRandom((high-low) + 1));

@@ -246,11 +246,12 @@ public class ObjectStreamer {
             writeCompactLong((long) ne.getCode());
             writeObject(ne.getDetail().toString());
         } else if (obj instanceof Vector) {
-            writeTag(0x82);
             Vector v;
             int vSz;
 
+            // The tag follows the size check, so a refused Vector leaves no bytes behind.
             if ((vSz = (v = (Vector) obj).size()) <= 255) {
+                writeTag(0x82);
                 writeTag(vSz);
                 for (int i = 0; i < vSz; i += 1) {
                     // A failing element is replaced by its exception, or by that exception's text,

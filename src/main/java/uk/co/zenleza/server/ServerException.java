@@ -42,11 +42,12 @@ public class ServerException extends Exception {
     /**
      * Retrieve a summary of the properties of this error. The message is
      * looked up from the messages Hashtable using the code associated
-     * with the exception instance (not from any underlying causal exception).
+     * with the exception instance; a code with none gives the detail's text,
+     * or the message of the underlying causal exception.
      */
     public String getMessage() {
         String errorMsg = lookupMessage();
-        if (errorMsg == null) {
+        if (errorMsg.length() == 0) {
             errorMsg = (detail instanceof Throwable) ?
                     ((Throwable) detail).getMessage() :
                     detail.toString();

@@ -1,6 +1,7 @@
 package com.fenverel.server.qm;
 
 import java.io.DataOutputStream;
+import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -118,6 +119,8 @@ public class QuestionSetTest
             assertTrue(order.toString(), index >= 1 && index <= 4 && order.indexOf(order.elementAt(i)) == i);
         }
         assertEquals(6, set("Q-1", questions).getOrder().size());
+        for (int i = 0; i < 6; i++) questions[i][4] = i == 3 ? "IE" : "I";
+        assertEquals(ints(new int[] {0, 1, 2, 3, 4, 5}), set("q2", questions).getOrder());
         assertEquals(2, picked.indexOfName("2"));
         assertEquals(-1, picked.findRange(null));
         int ranged = picked.findRange("1-3");
@@ -183,5 +186,19 @@ public class QuestionSetTest
         AnswerStream log = new AnswerStream();
         log.writeAnswer('5');
         assertArrayEquals(log.toByteArray(), (byte[]) roundTrip(log).readObject());
+        // the answer, then second, minute, hour, day of month, month and year
+        Calendar now = Calendar.getInstance();
+        assertEquals(0x80 + now.get(Calendar.MONTH) + 1, log.toByteArray()[5] & 0xff);
+
+        ObjectStreamer old = new QmObjectStream();
+        old.setOutput((DataOutputStream) null);
+        old.writeCompactLong(3);
+        old.writeCompactLong(8);
+        old.writeUTF("Old");
+        old.writeUTF("O/8");
+        old.writeCompactLong(1);
+        for (int j = 0; j < 5; j++) old.writeUTF(new String[] {"Q1", "One", "", "a|b", ""}[j]);
+        QuestionSet oldSet = new QuestionSet(reader(old.getOutputBytes()));
+        assertEquals(ints(new int[] {0}), oldSet.getOrder());
     }
 }

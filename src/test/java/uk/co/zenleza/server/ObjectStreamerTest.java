@@ -82,6 +82,7 @@ public class ObjectStreamerTest
         {
             assertEquals(10005, e.getCode());
             assertEquals("bob2", e.getDetail());
+            assertEquals("bob2", e.getMessage());
         }
     }
 
@@ -92,6 +93,17 @@ public class ObjectStreamerTest
         big.setSize(256);
         assertNull(new ObjectStreamer().serialize(big));
         assertNull(new ObjectStreamer().serialize(new byte[65536]));
+        Vector outer = new Vector();
+        outer.addElement(big);
+        try
+        {
+            back(bytes(outer));
+            fail();
+        }
+        catch (ServerException e)
+        {
+            assertEquals(ServerException.ERR_EXCEPTION, e.getCode());
+        }
         try
         {
             back(new byte[] {(byte) 0x86});

@@ -159,7 +159,9 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                     }
                     catch (RecordStoreNotFoundException dummyE)
                     {
-                        dummy = RecordStore.openRecordStore("RS INIT ONLY", true);
+                        // The marker may be open already, when only the saved store was missing.
+                        if (dummy == null)
+                            dummy = RecordStore.openRecordStore("RS INIT ONLY", true);
                     }
                     dummy.closeRecordStore();
                     openStore("QM RS", true);
@@ -429,11 +431,10 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         prefixCode("");
         try
         {
-            // Identity comparison against the literal works because string literals are interned,
-            // including the "Resume" command label.
-            if (result == "Resume")
+            // Labels are compared by their text, so a list entry's own copy of a label matches too.
+            if ("Resume".equals(result))
                 showScreen = true;
-            else if (result == restartLabel || result == startLabel)
+            else if (restartLabel.equals(result) || startLabel.equals(result))
             {
                 // Answers are reset before the order is cleared. Both then reach the phone through
                 // the store flag below.
@@ -442,13 +443,13 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 store = true;
                 question.clearOrder();
             }
-            else if (result == newLabel)
+            else if (newLabel.equals(result))
             {
                 showStatus("Selecting new " + getSetName());
                 //select question set
                 state = 1004;
             }
-            else if (result == "Cancel")
+            else if ("Cancel".equals(result))
             {
                 session.setAlarmTime(0);
                 saveState();
@@ -516,6 +517,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 // Example: "bob" taken with suggestion "bob2" prefills "bob2" and shows "bob is
                 // already in use. Please accept this suggestion or try another".
                 String nameSuggestion = (String)ex.getDetail();
+                text = "";
                 if (nameSuggestion != null)
                 {
                     name = nameSuggestion;

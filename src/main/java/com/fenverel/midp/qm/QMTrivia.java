@@ -25,8 +25,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
     // Localisable strings
     private String highScoresTitle = "High Scores";
     /**
-     * The command's label is this same String object, and handleCommand matches it with ==, so
-     * both must keep using this field.
+     * The command's label is this field, and handleCommand matches it by its text.
      */
     private Command highScoresCommand = new Command(highScoresTitle, Command.SCREEN,3);
 
@@ -91,9 +90,8 @@ public abstract class QMTrivia extends QMAbstractMIDlet
     final protected boolean handleCommand(String label)
     {
         boolean canNavigate = true;
-        // This compares references, so the label passed in must be the very String given to
-        // highScoresCommand; an equal but separate string falls through to the superclass.
-        if (label == highScoresTitle)
+        // Compared by text, so a list entry's own copy of the label matches too.
+        if (highScoresTitle.equals(label))
         {
             // Show the high score table
             state = 1005;
@@ -161,9 +159,9 @@ public abstract class QMTrivia extends QMAbstractMIDlet
     protected final void uploadAnswers()
         throws Exception
     {
-        // The name stays empty unless a new high score is entered. That empty name is then used
+        // The session's name, unless a new high score is entered under another. It is then used
         // for registration and for the upload note.
-        String userName = "";
+        String userName = getSession().getUserName();
 
         try
         {

@@ -944,6 +944,9 @@ final public class QuestionCanvas extends Canvas
         // Selection and text are reset before any stored answer is restored.
         inputText = null;
         selectedAnswer = -1;
+        // The stored answer is mapped back through this question's offsets, not the last drawn.
+        answerIds = question.getNumbers();
+        firstIndex = question.getMin();
 
         AnswerSheet answers = answerStore;
         String answerStr;

@@ -1,6 +1,7 @@
 package com.fenverel.midp.qm;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import com.fenverel.server.qm.QmObjectStream;
 import uk.co.zenleza.server.ObjectStreamer;
@@ -102,6 +103,7 @@ final public class ScoreRecord
      * Writes the record to the given stream, padded to at least 32 bytes.
      */
     public final void writeTo(ObjectStreamer objectWriter)
+        throws IOException
     {
         try
         {
@@ -137,6 +139,7 @@ final public class ScoreRecord
         }
         catch (Exception random)
         {
+            throw new IOException(random.toString());
         }
     }
 

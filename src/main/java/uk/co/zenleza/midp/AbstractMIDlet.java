@@ -638,25 +638,26 @@ public abstract class AbstractMIDlet extends MIDlet
 
 	protected boolean handleCommand(String label) {
 		boolean accepted = true;
-		// Labels are compared with ==, which matches only the same String instance, such as the
-		// literal labels of the commands above.
-		if (label == "About") {
+		// Labels are compared by their text, so a list entry's own copy of a label matches too. The
+		// licence entries alone are still compared with ==, which matches only the same String
+		// instance, such as the literal labels of the commands above.
+		if ("About".equals(label)) {
 			createAboutScreen().show(this);
-		} else if (label == "Back") {
+		} else if ("Back".equals(label)) {
 			showScreen(null);
-		} else if (label == "Debug") {
+		} else if ("Debug".equals(label)) {
 			// accepted without any action
-		} else if (label == "Help") {
+		} else if ("Help".equals(label)) {
 			showHelp();       // don't set state HELP - makes forms popup repeatedly
-		} else if (label == "Exit") {
+		} else if ("Exit".equals(label)) {
 			state = EXIT;
 		} else if (label == "Licence") {
 			state = LICENCE;
 		} else if (label == "Uninstall Licence") {
 			state = UNINSTALL;
-		} else if (label == "Reset to defaults") {
+		} else if ("Reset to defaults".equals(label)) {
 			state = RESET_DEFAULTS;
-		} else if (label == "Setup") {
+		} else if ("Setup".equals(label)) {
 			state = SETUP;
 		} else {
 			accepted = false;
@@ -1019,9 +1020,9 @@ public abstract class AbstractMIDlet extends MIDlet
 	public final Image loadColorImage(String imageId, String colorImgId) {
 		Image img = null;
 		String id = imageId;
-		// On displays with two colours or fewer, colorImgId is used when given. A failed load
+		// On displays with more than two colours, colorImgId is used when given. A failed load
 		// returns null.
-		if (Display.getDisplay(this).numColors() <= 2 && colorImgId != null) {
+		if (Display.getDisplay(this).numColors() > 2 && colorImgId != null) {
 			id = colorImgId;
 		}
 		try {

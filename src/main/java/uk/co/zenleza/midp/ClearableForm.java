@@ -73,9 +73,8 @@ public final class ClearableForm
 	 	if ( !(stayForModal = handler.onDialogClosed( this, items, command ))) {
  			midlet.showScreen( (Displayable)null );
 			
+ 			clearItems();
  		}
-	
- 		clearItems();
 	}
 	
 }

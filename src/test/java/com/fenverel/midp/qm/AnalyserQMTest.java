@@ -120,7 +120,9 @@ public class AnalyserQMTest
         phone.command("Back");
         phone.menu("New quiz");
         assertEquals("Select quiz\nquiz\nThe Analyser\n", phone.screen("Select quiz"));
+        Form select = (Form) phone.current();
         phone.command("OK");
+        assertEquals(1, select.size());
         phone.waitFor("1/5 Points 10  First Question");
         assertTrue(phone.midlet().getAnswers().isEmpty());
         assertEquals(20, phone.midlet().getQuestion().getId());
@@ -210,7 +212,9 @@ public class AnalyserQMTest
     {
         Phone phone = launch();
         phone.menu("Start quiz").waitFor("1/5");
-        phone.keys("2").waitFor("2/5");
+        phone.key(-2).key(-2).key(-3).command("Back");
+        phone.menu("Resume").waitFor("1/5");
+        phone.key(-5).waitFor("2/5");
         phone.command("Back");
         phone.exit().restart();
         assertEquals("Menu\nResume\nRestart quiz\nNew quiz\nReset to defaults\nAbout\nHigh Scores\nExit\n",

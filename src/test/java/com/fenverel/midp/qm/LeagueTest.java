@@ -87,6 +87,18 @@ public class LeagueTest
         assertEquals("Exception\nService unavailable, please try later\n", phone.screen("Exception"));
         phone.command("Details");
         assertTrue(phone.screen("Details").startsWith("Details\nISL3002 Service unavailable, please try later, (Cause:\n"));
+        phone.command("OK");
+
+        // a score with no place in the table asks again under the name already given
+        phone.menu("Start quiz").waitFor("1/5");
+        phone.keys("111").waitFor("Gold is Au");
+        phone.key(-5).keys("11");
+        phone.screen("Score");
+        phone.command("OK");
+        phone.screen("League Table");
+        phone.choose("Yes").command("OK");
+        assertEquals("User Registration\nName\nAnn\nPlease enter a name you wish to be known by\n",
+                     phone.screen("User Registration"));
     }
 
     @Test

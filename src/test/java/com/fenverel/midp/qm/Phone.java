@@ -211,6 +211,8 @@ public final class Phone
         {
             if (list.getString(i).equals(entry))
             {
+                // a phone's List may give back its own copy of the entry's text, not the label
+                list.set(i, new String(entry), null);
                 list.setSelectedIndex(i, true);
                 display().commandAction(List.SELECT_COMMAND, list);
                 return this;

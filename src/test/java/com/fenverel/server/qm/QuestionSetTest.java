@@ -23,14 +23,23 @@ public class QuestionSetTest
     /** A set read from the stream form: each question is {key, title, body, spec, flags}. */
     static QuestionSet set(String properties, String[][] questions) throws Exception
     {
+        return set(4, properties, questions);
+    }
+
+    /** Before version 4 the stream carries no properties and no stored order. */
+    private static QuestionSet set(int version, String properties, String[][] questions) throws Exception
+    {
         ObjectStreamer out = new QmObjectStream();
         out.setOutput((DataOutputStream) null);
-        out.writeCompactLong(4);
+        out.writeCompactLong(version);
         out.writeCompactLong(7);
         out.writeUTF("Seven");
         out.writeUTF("S/7");
-        out.writeUTF(properties);
-        out.writeObject(null);
+        if (version >= 4)
+        {
+            out.writeUTF(properties);
+            out.writeObject(null);
+        }
         out.writeCompactLong(questions.length);
         for (int i = 0; i < questions.length; i++)
             for (int j = 0; j < 5; j++) out.writeUTF(questions[i][j]);
@@ -190,15 +199,6 @@ public class QuestionSetTest
         Calendar now = Calendar.getInstance();
         assertEquals(0x80 + now.get(Calendar.MONTH) + 1, log.toByteArray()[5] & 0xff);
 
-        ObjectStreamer old = new QmObjectStream();
-        old.setOutput((DataOutputStream) null);
-        old.writeCompactLong(3);
-        old.writeCompactLong(8);
-        old.writeUTF("Old");
-        old.writeUTF("O/8");
-        old.writeCompactLong(1);
-        for (int j = 0; j < 5; j++) old.writeUTF(new String[] {"Q1", "One", "", "a|b", ""}[j]);
-        QuestionSet oldSet = new QuestionSet(reader(old.getOutputBytes()));
-        assertEquals(ints(new int[] {0}), oldSet.getOrder());
+        assertEquals(ints(new int[] {0}), set(3, "", new String[][] {{"Q1", "One", "", "a|b", ""}}).getOrder());
     }
 }

@@ -15,7 +15,7 @@ public class AnalyserQM extends QMTrivia
 	 * A single fixed set replaces the server list, so the single-set rescue in startApp always
 	 * applies.
 	 */
-	protected final Vector scrambleData()
+	protected final Vector getQuestionSets()
 	{
 		Vector result = new Vector();
 		result.addElement(new QuestionSet(20, "The Analyser"));

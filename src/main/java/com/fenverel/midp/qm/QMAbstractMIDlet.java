@@ -54,7 +54,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     private StringItem statusItem;
     private boolean fresh = false;
     private boolean welcomed = false;
-    private Vector answerList;
+    private Vector questionSets;
 
     private Item[] dialogItems;
     private javax.microedition.lcdui.Command[] dialogCommands;
@@ -238,7 +238,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 catch (RecordStoreException e)
                 {
                     //RecordStore problem, see if we can rescue by reloading the only question set
-                    Vector choices = scrambleData();
+                    Vector choices = getQuestionSets();
                     // Rescue works only when exactly one set is offered. Otherwise question stays
                     // null and a set must be picked with New.
                     if (choices.size() == 1)
@@ -626,19 +626,19 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
      * The list is fetched from the server once and cached. The first fetch also sets the stored
      * set id to -1.
      */
-    protected Vector scrambleData() throws Exception
+    protected Vector getQuestionSets() throws Exception
     {
-        if (answerList == null)
+        if (questionSets == null)
         {
-            answerList = controller.loadQuestionSets(session);
+            questionSets = controller.loadQuestionSets(session);
             session.setQuizSetId(-1);
         }
-        return answerList;
+        return questionSets;
     }
 
     private void showSelectQuestion() throws Exception
     {
-        Vector questionSets = scrambleData();
+        Vector questionSets = getQuestionSets();
         int quizSetId = session.getQuizSetId();
         int selection = 0;
         ChoiceGroup list =
@@ -770,7 +770,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 ChoiceGroup list = (ChoiceGroup)items[0];
                 int selected = list.getSelectedIndex();
                 QuestionSet theChoice =
-                    (QuestionSet)scrambleData().elementAt(selected);
+                    (QuestionSet)getQuestionSets().elementAt(selected);
                 int questionId = theChoice.getId();
                 session.setQuizSetId(questionId);
                 //reload questions

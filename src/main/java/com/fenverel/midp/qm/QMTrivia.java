@@ -62,8 +62,8 @@ public abstract class QMTrivia extends QMAbstractMIDlet
     protected final QuestionClient createController()
     {
         ScoreList list;
-        // The client serves the vector from scrambleData as its question sets.
-        return list = new ScoreList(scrambleData());
+        // The client serves the vector from getQuestionSets as its question sets.
+        return list = new ScoreList(getQuestionSets());
     }
 
     // ////////////////////////////////////////////////////////////////////////
@@ -112,7 +112,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
         // State 1005 is set by handleCommand. After the table has been shown, the state returns to
         // 1.
         case 1005:
-            RankTable scoreTable = createLogoItem();
+            RankTable scoreTable = loadHighScores();
             // An empty summary is passed, so only the title and the rows of the stored table are
             // shown.
             showTable("Scores", new Vector(), "High Scores", scoreTable);
@@ -137,7 +137,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
     /**
      * Return the question data handed to the on-device client.
      */
-    abstract protected Vector scrambleData();
+    abstract protected Vector getQuestionSets();
 
     /**
      * Return a new session with all custom flags cleared
@@ -179,7 +179,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
             int pointsAchieved = score[0];
             int pointsAvailable = score[1];
 
-            RankTable highScores = createLogoItem();
+            RankTable highScores = loadHighScores();
             // -1 means the score does not earn a place in the table.
             int myRank = highScores.findBand(pointsAchieved);
             if (myRank != -1)
@@ -197,7 +197,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
                 if (userName.trim().length() > 0)
                 {
                     highScores.addBand(myRank, pointsAchieved, userName);
-                    // This is the same record number that createLogoItem loads.
+                    // This is the same record number that loadHighScores loads.
                     saveRecord(0x05,
                                highScores);
                 }
@@ -306,7 +306,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
     /**
      * Loads the high score table from its record, or starts an empty one.
      */
-    private RankTable createLogoItem()
+    private RankTable loadHighScores()
     {
         RankTable table;
         try

@@ -30,8 +30,8 @@ import uk.co.zenleza.server.StreamWritable;
 public abstract class QMAbstractMIDlet extends TilMIDlet
 {
     /**
-     * handleCommand compares labels by identity, so these exact String objects must be the ones it
-     * receives. The field initialisers call the overridable getSetName.
+     * handleCommand compares labels with these strings by their text. The field initialisers call
+     * the overridable getSetName.
      */
     private String startLabel = "Start " + getSetName();
     private String restartLabel = "Restart " + getSetName();
@@ -45,12 +45,12 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
 
     protected QuestionClient controller = null;
     private ScoreRecord session = null;
-    private QuestionSet question = null;
+    private QuestionSet questionSet = null;
     protected AnswerSheet answers = null;
     private AnswerStream eventLog = null;
 
     private ClearableForm selectDialog;
-    private QuestionCanvas dialog2;
+    private QuestionCanvas questionCanvas;
     private StringItem statusItem;
     private boolean fresh = false;
     private boolean welcomed = false;
@@ -104,17 +104,17 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 "");
     }
 
-    protected final void prefixCode(String prefix)
+    protected final void setStatusText(String text)
     {
-        if (prefix.length() > 0) prefix = "\n" + prefix + "\n";
+        if (text.length() > 0) text = "\n" + text + "\n";
         if (statusItem != null)
         {
-            statusItem.setText(prefix);
+            statusItem.setText(text);
             return;
         }
-        if (prefix.length() > 0)
+        if (text.length() > 0)
         {
-            showAlert(AlertType.INFO, prefix, javax.microedition.lcdui.Alert.FOREVER);
+            showAlert(AlertType.INFO, text, javax.microedition.lcdui.Alert.FOREVER);
         }
     }
 
@@ -143,27 +143,27 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
             }
             else
             {
-                question = null;
+                questionSet = null;
                 answers = null;
                 try
                 {
                     //RecordStore refresh
-                    RecordStore dummy = null;
+                    RecordStore marker = null;
                     try
                     {
                         // The "RS INIT ONLY" marker exists only between here and its deletion
                         // below. Finding it means an earlier start never got that far, so the
                         // saved store is discarded.
-                        dummy = RecordStore.openRecordStore("RS INIT ONLY", false);
+                        marker = RecordStore.openRecordStore("RS INIT ONLY", false);
                         RecordStore.deleteRecordStore("QM RS");
                     }
-                    catch (RecordStoreNotFoundException dummyE)
+                    catch (RecordStoreNotFoundException notFound)
                     {
                         // The marker may be open already, when only the saved store was missing.
-                        if (dummy == null)
-                            dummy = RecordStore.openRecordStore("RS INIT ONLY", true);
+                        if (marker == null)
+                            marker = RecordStore.openRecordStore("RS INIT ONLY", true);
                     }
-                    dummy.closeRecordStore();
+                    marker.closeRecordStore();
                     openStore("QM RS", true);
                     try
                     {
@@ -193,10 +193,10 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 {
                     try
                     {
-                        ObjectStreamer request = loadRecord(2);
-                        QuestionSet currentQuestion = new QuestionSet(request);
-                        setQuestion(currentQuestion);
-                        int quizId = question.getId();
+                        ObjectStreamer record = loadRecord(2);
+                        QuestionSet storedSet = new QuestionSet(record);
+                        setQuestionSet(storedSet);
+                        int quizId = questionSet.getId();
                         session.setQuizSetId(quizId);
                     }
                     catch (Exception exc)
@@ -209,13 +209,13 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                     {
                         // The controller may return a different set, which replaces the loaded
                         // one. When it returns none, the loaded set stays.
-                        Object checked = controller.checkValid(session, question);
-                        if (checked != null) setQuestion((QuestionSet)checked);
+                        Object checked = controller.checkValid(session, questionSet);
+                        if (checked != null) setQuestionSet((QuestionSet)checked);
                         //Checks that Question and User still valid clientside
                     }
                     catch (ServerException serverEx)
                     {
-                        question = null;
+                        questionSet = null;
                         resave = 1;
                         switch (serverEx.getCode())
                         {
@@ -243,8 +243,8 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                     // null and a set must be picked with New.
                     if (choices.size() == 1)
                     {
-                        QuestionSet dfltQuestion = (QuestionSet)choices.elementAt(0);
-                        int dfltId = dfltQuestion.getId();
+                        QuestionSet dfltSet = (QuestionSet)choices.elementAt(0);
+                        int dfltId = dfltSet.getId();
                         session.setQuizSetId(dfltId);
                         reloadQuestions();
                     }
@@ -264,14 +264,14 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 }
                 // Answers and the event log are read only when a set is loaded. A missing record
                 // is ignored.
-                if (question != null)
+                if (questionSet != null)
                 {
                     try
                     {
                             ObjectStreamer answers_stream = loadRecord(3);
                             answers = new AnswerSheet(answers_stream);
                     }
-                            catch (RecordStoreException dummy)
+                            catch (RecordStoreException noAnswers)
                             {
                             }
                             catch (OutOfMemoryError memE)
@@ -305,7 +305,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
             long alarmTime = session.getAlarmTime();
             if (alarmTime != 0)
             {
-                if (question == null || answers == null)
+                if (questionSet == null || answers == null)
                 {
                     session.setAlarmTime(0);
                     resave = 1;
@@ -339,7 +339,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         }
         if (alarmMessage != null)
         {
-            showDialog();
+            showQuestionCanvas();
             // Announced over the question screen, which it returns to.
             showAlert(AlertType.ALARM, alarmMessage, 2000);
         }
@@ -404,13 +404,13 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     public final String getQuestionTitle()
     {
         QuestionSet currentSet;
-        if ((currentSet = getQuestion()) == null) return "";
+        if ((currentSet = getQuestionSet()) == null) return "";
         return currentSet.getName();
     }
 
-    public final QuestionSet getQuestion()
+    public final QuestionSet getQuestionSet()
     {
-        return question;
+        return questionSet;
     }
 
     public final AnswerSheet getAnswers()
@@ -423,33 +423,33 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         return eventLog;
     }
 
-    protected boolean handleCommand(String result)
+    protected boolean handleCommand(String label)
     {
         boolean handled = true;
         boolean showScreen = false;
         boolean store = false;
-        prefixCode("");
+        setStatusText("");
         try
         {
             // Labels are compared by their text, so a list entry's own copy of a label matches too.
-            if ("Resume".equals(result))
+            if ("Resume".equals(label))
                 showScreen = true;
-            else if (restartLabel.equals(result) || startLabel.equals(result))
+            else if (restartLabel.equals(label) || startLabel.equals(label))
             {
                 // Answers are reset before the order is cleared. Both then reach the phone through
                 // the store flag below.
                 resetAnswers();
                 showScreen = true;
                 store = true;
-                question.clearOrder();
+                questionSet.clearOrder();
             }
-            else if (newLabel.equals(result))
+            else if (newLabel.equals(label))
             {
                 showStatus("Selecting new " + getSetName());
                 //select question set
                 state = 1004;
             }
-            else if ("Cancel".equals(result))
+            else if ("Cancel".equals(label))
             {
                 session.setAlarmTime(0);
                 saveState();
@@ -457,14 +457,14 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
             }
             else
             {
-                handled = super.handleCommand(result);
+                handled = super.handleCommand(label);
             }
             if (store)
             {
                 showStatus("Saving state to phone");
                 saveState();
             }
-            if (showScreen) showDialog();
+            if (showScreen) showQuestionCanvas();
         }
         catch (Exception excep)
         {
@@ -537,16 +537,16 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
             throw new ServerException("Too many registration attempts");
     }
 
-    private void showDialog()
+    private void showQuestionCanvas()
     {
-        dialog2 = new QuestionCanvas(this);
-        dialog2.show();
+        questionCanvas = new QuestionCanvas(this);
+        questionCanvas.show();
     }
 
     public final void reloadAndShow() throws Exception
     {
         reloadQuestions();
-        showDialog();
+        showQuestionCanvas();
     }
 
     /**
@@ -668,7 +668,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     private void reloadQuestions() throws Exception
     {
         QuestionSet theQuestionSet = controller.loadQuestionSet(session);
-        setQuestion(theQuestionSet);
+        setQuestionSet(theQuestionSet);
         session.setQuestionId(0);
         answers = new AnswerSheet();
         eventLog = new AnswerStream();
@@ -676,9 +676,9 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         showMainMenu();
     }
 
-    protected final void setQuestion(QuestionSet q)
+    protected final void setQuestionSet(QuestionSet q)
     {
-        question = q;
+        questionSet = q;
     }
 
     /**
@@ -700,7 +700,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     protected final void saveState() throws Exception
     {
         if (session != null) saveRecord(1, session);
-        if (question != null) saveRecord(2, question);
+        if (questionSet != null) saveRecord(2, questionSet);
         if (answers != null) saveRecord(3, answers);
         if (eventLog != null) saveRecord(4, eventLog);
         try
@@ -721,20 +721,20 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
      */
     private void dumpRecordStore() throws Exception
     {
-        RecordStore dummy = getStore("QM RS");
-        if (dummy != null)
+        RecordStore store = getStore("QM RS");
+        if (store != null)
         {
-            int numRecs = dummy.getNumRecords();
-            int used = dummy.getSize();
-            int free = dummy.getSizeAvailable();
+            int numRecs = store.getNumRecords();
+            int used = store.getSize();
+            int free = store.getSizeAvailable();
             StringBuffer dump = new StringBuffer(
-                    "RS version: " + dummy.getVersion() +
-                ", nextFreeRec: " + dummy.getNextRecordID() +
+                    "RS version: " + store.getVersion() +
+                ", nextFreeRec: " + store.getNextRecordID() +
                 ", numRecs:" + numRecs + ", used: " + used + ", free:" + free);
             for (int i = 1; i <= numRecs; ++i)
             {
                 dump.append
-                    (" " + i + ":" + dummy.getRecordSize(i));
+                    (" " + i + ":" + store.getRecordSize(i));
             }
         }
     }
@@ -742,9 +742,8 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     protected final void saveRecord(int recordId, StreamWritable object)
         throws RecordStoreException
     {
-        QmObjectStream dummy = new QmObjectStream();
-        byte[] buffer;
-        buffer = dummy.serialize(object);
+        QmObjectStream stream = new QmObjectStream();
+        byte[] buffer = stream.serialize(object);
         super.writeRecord("QM RS", recordId, buffer);
     }
 
@@ -771,13 +770,13 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                 int selected = list.getSelectedIndex();
                 QuestionSet theChoice =
                     (QuestionSet)getQuestionSets().elementAt(selected);
-                int questionId = theChoice.getId();
-                session.setQuizSetId(questionId);
+                int quizSetId = theChoice.getId();
+                session.setQuizSetId(quizSetId);
                 //reload questions
                 state = 1003;
                 result = true;
             }
-            else if (d == dialog2)
+            else if (d == questionCanvas)
             {
                 //submit answers
                 state = 1002;
@@ -807,7 +806,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         state = 1001;
         showMainMenu();
         String timeString = formatTime(time);
-        prefixCode("Paused until\n" + timeString);
+        setStatusText("Paused until\n" + timeString);
     }
 
     private String formatTime(long time)
@@ -864,7 +863,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
      * States 1001-1006 are handled here and everything else goes to super. Each handled state
      * except 1001 returns to 1 afterwards.
      */
-    protected void processState(long last) throws Throwable
+    protected void processState(long delay) throws Throwable
     {
         long timeNow;
         switch (state)
@@ -893,16 +892,16 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
             case 1006: // custom dialog
                 Command result = showDialog("", dialogItems, dialogCommands);
                 // The state is set before dispatch so the dialog handler can set a new one.
-                // dialog2 must already exist.
+                // questionCanvas must already exist.
                 state = 1;
                 if (result == confirmCommand)
                 {
-                    dialog2.submitInput(dialogItems);
+                    questionCanvas.submitInput(dialogItems);
                 }
-                else dialog2.commandAction(result, dialog2);
+                else questionCanvas.commandAction(result, questionCanvas);
                 break;
             default:
-                super.processState(last);
+                super.processState(delay);
         }
     }
 }

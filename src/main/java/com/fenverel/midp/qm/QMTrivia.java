@@ -165,7 +165,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
 
         try
         {
-            QuestionSet quiz = getQuestion();
+            QuestionSet quiz = getQuestionSet();
 
             /* Record current score as highest if so.
              * Showing result at this point means they can decide to upload it
@@ -406,7 +406,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
         // Title and rows are appended after any items already in the vector, so score summary
         // lines come first.
         appendTableRows(items,
-                        getQuestion().getName() + "\n"
+                        getQuestionSet().getName() + "\n"
                         + tableTitle,
                         table);
         showItems(alertName, toItemArray(items));

@@ -93,7 +93,7 @@ final public class QuestionCanvas extends Canvas
 
         this.midlet = midlet;
         this.progress = midlet.getSession();
-        this.quiz = midlet.getQuestion();
+        this.quiz = midlet.getQuestionSet();
         this.answerStore = midlet.getAnswers();
         this.questionIds = quiz.getOrder();
         this.questionCount = questionIds.size();

@@ -43,8 +43,8 @@ public class AnalyserQMTest
         assertNotNull(((ImageItem) ((Form) phone.current()).get(1)).getImage());
         phone.command("OK");
         assertEquals(MENU, phone.screen("Menu"));
-        assertEquals(20, phone.midlet().getQuestion().getId());
-        assertEquals("The Analyser", phone.midlet().getQuestion().getName());
+        assertEquals(20, phone.midlet().getQuestionSet().getId());
+        assertEquals("The Analyser", phone.midlet().getQuestionSet().getName());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class AnalyserQMTest
         assertEquals(1, select.size());
         phone.waitFor("1/5 Points 10  First Question");
         assertTrue(phone.midlet().getAnswers().isEmpty());
-        assertEquals(20, phone.midlet().getQuestion().getId());
+        assertEquals(20, phone.midlet().getQuestionSet().getId());
     }
 
     @Test

@@ -14,14 +14,14 @@ public final class AnswerStream extends ByteArrayOutputStream implements StreamW
 	 * fields.
 	 */
 	private int lastYear = -1;
-	private int lastDay;
+	private int lastMonth;
 	private int lastDate;
 	private int lastHour;
 	private int lastMinute;
 	private int lastSecond;
 
 	private int currentYear;
-	private int currentDay;
+	private int currentMonth;
 	private int currentDate;
 	private int currentHour;
 	private int currentMinute;
@@ -52,37 +52,37 @@ public final class AnswerStream extends ByteArrayOutputStream implements StreamW
 	 * and remembers it as the last written value.
 	 */
 	 
-	private void writeLastYear()
+	private void writeSecond()
 	{
 		writeByte(0x80 + currentSecond);
 		lastSecond = currentSecond;
 	}
 	
-	private void writeLastDay()
+	private void writeMinute()
 	{
 		writeByte(0x80 + currentMinute);
 		lastMinute = currentMinute;
 	}
 	
-	private void writeLastDate()
+	private void writeHour()
 	{
 		writeByte(0x80 + currentHour);
 		lastHour = currentHour;
 	}
 	
-	private void writeLastHour()
+	private void writeDate()
 	{
 		writeByte(0x80 + currentDate);
 		lastDate = currentDate;
 	}
 	
-	private void writeLastMinute()
+	private void writeMonth()
 	{
-		writeByte(0x80 + currentDay);
-		lastDay = currentDay;
+		writeByte(0x80 + currentMonth);
+		lastMonth = currentMonth;
 	}
 	
-	private void writeLastSecond()
+	private void writeYear()
 	{
 		writeByte(0x80 + currentYear);
 		lastYear = currentYear;
@@ -92,7 +92,7 @@ public final class AnswerStream extends ByteArrayOutputStream implements StreamW
 	{
 		Calendar now = Calendar.getInstance();
 		currentYear = (now.get(Calendar.YEAR) % 100); // two-digit year
-		currentDay = now.get(Calendar.MONTH) + 1; // month 1..12
+		currentMonth = now.get(Calendar.MONTH) + 1; // month 1..12
 		currentDate = now.get(Calendar.DAY_OF_MONTH);
 		currentHour = now.get(Calendar.HOUR_OF_DAY);
 		currentMinute = now.get(Calendar.MINUTE);
@@ -103,41 +103,41 @@ public final class AnswerStream extends ByteArrayOutputStream implements StreamW
 		// nothing changed, no time bytes are written.
 		if ((lastYear < 0) || ((lastYear < 0) || (lastYear > 99)) || (lastYear != currentYear))
 		{
-			writeLastYear();
-			writeLastDay();
-			writeLastDate();
-			writeLastHour();
-			writeLastMinute();
-			writeLastSecond();
+			writeSecond();
+			writeMinute();
+			writeHour();
+			writeDate();
+			writeMonth();
+			writeYear();
 		}
-		else if (lastDay != currentDay)
+		else if (lastMonth != currentMonth)
 		{
-			writeLastYear();
-			writeLastDay();
-			writeLastDate();
-			writeLastHour();
-			writeLastMinute();
+			writeSecond();
+			writeMinute();
+			writeHour();
+			writeDate();
+			writeMonth();
 		}
 		else if (lastDate != currentDate)
 		{
-			writeLastYear();
-			writeLastDay();
-			writeLastDate();
-			writeLastHour();
+			writeSecond();
+			writeMinute();
+			writeHour();
+			writeDate();
 		}
 		else if (lastHour != currentHour)
 		{
-			writeLastYear();
-			writeLastDay();
-			writeLastDate();
+			writeSecond();
+			writeMinute();
+			writeHour();
 		}
 		else if (lastMinute != currentMinute)
 		{
-			writeLastYear();
-			writeLastDay();
+			writeSecond();
+			writeMinute();
 		}
 		else if (lastSecond != currentSecond)
-			writeLastYear();
+			writeSecond();
 	}
 	
 	/**

@@ -51,11 +51,11 @@ public abstract class AboutScreen implements CommandListener {
 
 	protected abstract void addContent(Form form);
 
-	protected final void appendImage(Form f, String colorImageForm, String monoImageForm, String title) {
+	protected final void appendImage(Form f, String colorImagePath, String monoImagePath, String title) {
 		// Images are skipped on displays with two colours or fewer. isColor then picks the colour
 		// or the mono path, and a failed load leaves the form without an image.
 		if (display.numColors() > 2) {
-			String imgPath = display.isColor() ? colorImageForm : monoImageForm;
+			String imgPath = display.isColor() ? colorImagePath : monoImagePath;
 			try {
 				Image img = AbstractMIDlet.loadImage(imgPath);
 				ImageItem imageItem = new ImageItem("", img, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, title);

@@ -223,7 +223,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                             // 10001 is handled here, by reloading; the others are rethrown to the
                             // outer handler.
                             case 3004:
-                                throw new ServerException(3002, serverEx);
+                                throw new ServerException(ServerException.ERR_SVC, serverEx);
                             case 10001:
                                 showAlert(AlertType.WARNING,
                                     "The " + getSetName() + " has changed and will be reloaded",
@@ -333,7 +333,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         catch (Throwable e)
         {
             e.printStackTrace();
-            ServerException message = ServerException.wrap(3001, e);
+            ServerException message = ServerException.wrap(ServerException.ERR_FAIL, e);
             showAlert(AlertType.ERROR, message,
                 javax.microedition.lcdui.Alert.FOREVER);
         }

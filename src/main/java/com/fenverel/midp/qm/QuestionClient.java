@@ -147,7 +147,7 @@ public class QuestionClient extends ServerRequest
 		}
 		catch (Exception x)
 		{
-			 throw ServerException.wrap(3002, x);
+			 throw ServerException.wrap(ServerException.ERR_SVC, x);
 		}
 		return(value);
 	}
@@ -184,7 +184,7 @@ public class QuestionClient extends ServerRequest
 		}
 		catch (Exception x)
 		{
-			throw ServerException.wrap(3002, x);
+			throw ServerException.wrap(ServerException.ERR_SVC, x);
 		}
 		return(sets);
 	}
@@ -242,7 +242,7 @@ public class QuestionClient extends ServerRequest
 		}
 		catch (Exception x)
 		{
-			 throw ServerException.wrap(3002, x);
+			 throw ServerException.wrap(ServerException.ERR_SVC, x);
 		}
 		return(questions);
 	}
@@ -278,7 +278,7 @@ public class QuestionClient extends ServerRequest
 		}
 		catch (Exception x)
 		{
-			throw ServerException.wrap(3002, x);
+			throw ServerException.wrap(ServerException.ERR_SVC, x);
 		}
 		return(value);
 	}

@@ -28,7 +28,7 @@ public final class QmObjectStream extends ObjectStreamer
 		}
 		catch (Exception x)
 		{
-			throw ServerException.wrap(3003, x);
+			throw ServerException.wrap(ServerException.ERR_EXCEPTION, x);
 		}
 	}
 

@@ -127,11 +127,11 @@ public class ServerRequest {
 		}
 		
 		if (timeOut <= 0) {
-			setResult( new ServerException(3002, ""));
+			setResult( new ServerException(ServerException.ERR_SVC, ""));
 		}
 		
 		if (result instanceof Exception) {
-			throw ServerException.wrap( 3002,
+			throw ServerException.wrap( ServerException.ERR_SVC,
 										(Exception)result );
 		}
 		

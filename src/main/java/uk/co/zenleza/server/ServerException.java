@@ -14,7 +14,7 @@ public class ServerException extends Exception {
      * Uses ERR_FAIL (3001) as the code.
      */
     public ServerException(Object detailInfo) {
-        this(3001, detailInfo);
+        this(ERR_FAIL, detailInfo);
     }
 
     public ServerException(int errCode, Object detailInfo) {

@@ -89,9 +89,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
         }
         choiceList = new javax.microedition.lcdui.List("Menu",
             javax.microedition.lcdui.Choice.IMPLICIT);
-        javax.microedition.lcdui.Displayable result2 =
-            (javax.microedition.lcdui.Displayable)choiceList;
-        return result2;
+        return (javax.microedition.lcdui.Displayable)choiceList;
     }
 
     private Item createLogoItem()
@@ -170,8 +168,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
                         // Reading all record sizes first means a damaged store fails here. It is
                         // then deleted, recreated empty and a new session registered.
                         dumpRecordStore();
-                        ObjectStreamer response1 = loadRecord(1);
-                        session = new ScoreRecord(response1);
+                        session = new ScoreRecord(loadRecord(1));
                     }
                     catch (Exception e)
                     {
@@ -592,9 +589,8 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     {
         try
         {
-            String showMessage = "Uploading answers";
             controller.sendAnswers(session, answers, eventLog,
-                showMessage);
+                "Uploading answers");
             // Reached only after a successful send. The reset lives in memory until the next
             // saveState.
             resetAnswers();
@@ -865,12 +861,11 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
      */
     protected void processState(long delay) throws Throwable
     {
-        long timeNow;
         switch (state)
         {
             case 1001: // paused until the alarm time
                 // Polls every five seconds until the alarm time, then restarts.
-                if ((timeNow = session.getAlarmTime()) <= now())
+                if (session.getAlarmTime() <= now())
                 {
                     state = 1;
                     restart();

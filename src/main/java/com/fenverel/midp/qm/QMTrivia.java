@@ -61,9 +61,8 @@ public abstract class QMTrivia extends QMAbstractMIDlet
      */
     protected final QuestionClient createController()
     {
-        ScoreList list;
         // The client serves the vector from getQuestionSets as its question sets.
-        return list = new ScoreList(getQuestionSets());
+        return new ScoreList(getQuestionSets());
     }
 
     // ////////////////////////////////////////////////////////////////////////
@@ -104,7 +103,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
         return canNavigate;
     }
 
-    protected final void processState(long stateEnter)
+    protected final void processState(long delay)
         throws Throwable
     {
         switch (state)
@@ -120,7 +119,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
             break;
         default:
             // Do not handle any new launcher states
-            super.processState(stateEnter);
+            super.processState(delay);
             break;
         }
     }
@@ -298,7 +297,7 @@ public abstract class QMTrivia extends QMAbstractMIDlet
         {
             // The status is cleared and the answers are reset even when scoring or uploading
             // throws, so the next attempt starts with an empty sheet.
-            showStatus((Object) " ");
+            showStatus(" ");
             resetAnswers();
         }
     }

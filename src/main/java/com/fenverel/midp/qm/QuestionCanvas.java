@@ -166,7 +166,6 @@ final public class QuestionCanvas extends Canvas
             firstIndex = question.getMin();
             lastIndex = question.getMax();
 
-            Integer key = new Integer(currentIndex);
             // Buffer current question
             Vector[] wrapped = layoutQuestion(currentIndex, wrapWidth,
                     maxChoiceWidth);
@@ -335,8 +334,6 @@ final public class QuestionCanvas extends Canvas
                 }
 
                 // Draw a scroll marker
-                int totalScrollItems = 0;
-
                 g.setGrayScale(128);
                 int trackT = topPos + 5,
                         trackB = canvasHeight - 5,
@@ -948,9 +945,8 @@ final public class QuestionCanvas extends Canvas
         answerIds = question.getNumbers();
         firstIndex = question.getMin();
 
-        AnswerSheet answers = answerStore;
         String answerStr;
-        answerStr = answers.getAnswer(questionIdAt(
+        answerStr = answerStore.getAnswer(questionIdAt(
                                                   currentIndex)).toString();
 
         // Restore existing answer if any

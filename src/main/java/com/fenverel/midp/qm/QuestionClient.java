@@ -54,7 +54,6 @@ public class QuestionClient extends ServerRequest
 	{
 		try
 		{
-			ServerRequest server = this;
 			String pseudonym = scoreRecord.getUserName();
 			
 			/*
@@ -77,9 +76,9 @@ public class QuestionClient extends ServerRequest
 			Vector request = newRequest(scoreRecord, (byte) 1);
 			request.addElement(pseudonym);
 			request.addElement(env);
-			request.addElement((String) "");
-			server.showPoweredBy("Registering user");
-			ObjectStreamer response = server.sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
+			request.addElement("");
+			showPoweredBy("Registering user");
+			ObjectStreamer response = sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
 			
 			// The reply carries the site name and then the user id, read in that order. Both
 			// overwrite the record, so later calls to newRequest identify the newly registered
@@ -115,8 +114,6 @@ public class QuestionClient extends ServerRequest
 		
 		try
 		{
-			ServerRequest server = this;
-			
 			/*
 			 * Verify with the server that a question set is still valid.
 			 */
@@ -132,7 +129,7 @@ public class QuestionClient extends ServerRequest
 			Vector request = newRequest(scoreRecord, (byte) 4);
 			request.addElement(new Integer(questionId));
 			request.addElement(questionStamp);
-			ObjectStreamer response = server.sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
+			ObjectStreamer response = sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
 
 			// A non-zero status means the set is no longer valid; it ends as ServerException 3002.
 			if (response.readInt() != 0)
@@ -160,16 +157,13 @@ public class QuestionClient extends ServerRequest
 		throws Exception
 	{
 		Vector sets = new Vector();
-		Object value = null;
 		
 		try
 		{
-			ServerRequest server = this;
-
 			Vector request = newRequest(scoreRecord, (byte) 5);
 			String action = "Load Possible Question Sets";
 			
-			ObjectStreamer response = server.sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
+			ObjectStreamer response = sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
 			sets = (Vector) response.readObject();
 			// The server sends each set as a two-element vector holding an Integer id and a String
 			// name. Each is replaced in place, so the returned vector holds only QuestionSet
@@ -180,7 +174,6 @@ public class QuestionClient extends ServerRequest
 				sets.setElementAt(new QuestionSet(((Integer) ids.elementAt(0)).intValue(),
 					(String) ids.elementAt(1)), i);
 			}
-			value = sets;
 		}
 		catch (Exception x)
 		{
@@ -199,7 +192,6 @@ public class QuestionClient extends ServerRequest
 		QuestionSet questions = null;
 		try
 		{
-			ServerRequest server = this;
 			int questionId = scoreRecord.getQuizSetId();
 			String resourceName = "/qs/qs" + questionId + ".dat";
 			InputStream stream = null;
@@ -235,8 +227,8 @@ public class QuestionClient extends ServerRequest
 				String action = "Load Question Set " + questionId;
 				Vector request = newRequest(scoreRecord, (byte) 2);
 				request.addElement(new Integer(questionId));
-				server.showPoweredBy("Loading questions");
-				ObjectStreamer response = server.sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
+				showPoweredBy("Loading questions");
+				ObjectStreamer response = sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
 				questions = new QuestionSet(response);
 			}
 		}
@@ -260,7 +252,6 @@ public class QuestionClient extends ServerRequest
 		
 		try
 		{
-			ServerRequest server = this;
 			int questionId = scoreRecord.getQuizSetId();
 			String action = "Send Answers " + questionId;
 			Vector request = newRequest(scoreRecord, (byte) 3);
@@ -268,8 +259,8 @@ public class QuestionClient extends ServerRequest
 			request.addElement(answers);
 			// The stamps are sent as a raw byte array, not as an AnswerStream object.
 			request.addElement(stamps.toByteArray());
-			server.showPoweredBy(counterLine);
-			ObjectStreamer response = server.sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
+			showPoweredBy(counterLine);
+			ObjectStreamer response = sendRequest(action, "http://qm.example/tilapp/servlet/com.fenverel.server.qm.QMServlet?AppControl=Data", request);
 			// A non-zero status fails the whole send as ServerException 3002, and the result
 			// object is not read.
 			if (response.readInt() != 0)

@@ -137,9 +137,9 @@ final public class ScoreRecord
 
             objectWriter.writeObject(outputData);
         }
-        catch (Exception random)
+        catch (Exception e)
         {
-            throw new IOException(random.toString());
+            throw new IOException(e.toString());
         }
     }
 

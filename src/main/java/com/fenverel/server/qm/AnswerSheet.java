@@ -12,7 +12,7 @@ public final class AnswerSheet extends Vector implements StreamWritable
 	 * Unanswered spots are detected by identity with this instance, so any other empty string
 	 * counts as an answer.
 	 */
-	public static final Object EMPTY = (Object) "";
+	public static final Object EMPTY = "";
 	
 	/**
 	 * One-time info sent with the answers: an elapsed time and a note.
@@ -76,7 +76,6 @@ public final class AnswerSheet extends Vector implements StreamWritable
 		int totalScore = 0;
 		int possibleScore = 0;
 		int max = 0;
-		int empty = 0;
 		int achievable = 0;
 		int possible = 0;
 		int earned = 0;

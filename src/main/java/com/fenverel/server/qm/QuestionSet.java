@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import uk.co.zenleza.midp.ServerRequest;
 import uk.co.zenleza.server.DelimitedStringList;
 import uk.co.zenleza.server.ObjectStreamer;
 import uk.co.zenleza.server.StreamWritable;
@@ -114,7 +113,6 @@ public final class QuestionSet extends Vector implements StreamWritable
 			// all of them. Unknown characters are ignored.
 			propertyText = propertyText.trim().toUpperCase();
 			DelimitedStringList elements = new DelimitedStringList(propertyText, ',');
-			ServerRequest server = new ServerRequest();
 			for (int i = 0; i < elements.size(); i++)
 			{
 				String element = elements.stringAt(i);
@@ -380,6 +378,6 @@ public final class QuestionSet extends Vector implements StreamWritable
 		outputFile.writeObject(order);
     	outputFile.writeCompactLong(size());
     	for (int i = 0; i < size(); i++)
-    		outputFile.writeObject((Question) elementAt(i));
+    		outputFile.writeObject(elementAt(i));
 	}	
 }

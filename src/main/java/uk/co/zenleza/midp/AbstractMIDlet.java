@@ -92,8 +92,6 @@ public abstract class AbstractMIDlet extends MIDlet
 	 * after the application
 	 */
 	protected AbstractMIDlet() {
-		// Overwritten on the next line, so the store name is always getAppName() + "ERS".
-		recordSuffix = getAppName() + " RS";
 		recordSuffix = "ERS";
 		recordStoreName = getAppName() + recordSuffix;
 	}

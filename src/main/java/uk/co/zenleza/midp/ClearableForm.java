@@ -19,10 +19,6 @@ public final class ClearableForm
 	private Item[]	items;
 	private AbstractMIDlet	handler;
 	
-	static {
-		new Command( "Clear", Command.CANCEL, 1 );
-	}
-	
 	public ClearableForm( AbstractMIDlet midlet,
 							String title, 
 							Item[] items,

@@ -25,12 +25,6 @@ public abstract class RequestThread
 	protected DataInputStream	input;
 	protected DataOutputStream	output;
 	
-	{
-		connection = null;
-		input = null;
-		output = null;
-	}
-	
 	public final void startRequest( ServerRequest request,
 									Object context,
 									String url,

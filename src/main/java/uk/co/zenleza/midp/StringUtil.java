@@ -1,13 +1,6 @@
 package uk.co.zenleza.midp;
 
-import java.util.Vector;
-
 public final class StringUtil {
-	static {
-		new Vector();
-		new Vector();
-	}
-	
 	/**
 	 * Returns input with individual words split out.
 	 * e.g. ScoreBonus becomes Score Bonus.

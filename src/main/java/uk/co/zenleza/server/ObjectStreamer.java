@@ -155,15 +155,14 @@ public class ObjectStreamer {
                 return null;
             case 0x81:
                 /* byte array, length in the next two bytes */
-                int len;
                 // Length is an unsigned short, 0 to 65535; readFully throws EOFException if the
                 // data ends early.
-                byte[] buf = new byte[(len = ((int) reader.readUnsignedShort()))];
+                byte[] buf = new byte[reader.readUnsignedShort()];
                 reader.readFully(buf);
                 return buf;
             case 0x82:
                 /* Vector, number of elements in the next byte */
-                int nElem = (int) reader.readUnsignedByte();
+                int nElem = reader.readUnsignedByte();
                 // Count is one unsigned byte, at most 255; elements are read recursively.
                 Vector result = new Vector(nElem);
                 for (int i = 0; i < nElem; i += 1) {
@@ -209,13 +208,13 @@ public class ObjectStreamer {
             writeTag(0x80);
 
         } else if (obj instanceof Byte) {
-            writeCompactLong((long) ((Byte) obj).byteValue());
+            writeCompactLong(((Byte) obj).byteValue());
 
         } else if (obj instanceof Short) {
-            writeCompactLong((long) ((Short) obj).shortValue());
+            writeCompactLong(((Short) obj).shortValue());
 
         } else if (obj instanceof Integer) {
-            writeCompactLong((long) ((Integer) obj).intValue());
+            writeCompactLong(((Integer) obj).intValue());
 
         } else if (obj instanceof Long) {
             writeCompactLong(((Long) obj).longValue());
@@ -232,7 +231,7 @@ public class ObjectStreamer {
             if ((buf = (byte[]) obj).length <= 65535) {
                 writeTag(0x81);
                 writeShort(buf.length);
-                writeBytes((byte[]) obj);
+                writeBytes(buf);
             } else {
                 throw new StreamFormatException(
                         "Unable to write > 65535 bytes m_in one go, try nesting"
@@ -243,7 +242,7 @@ public class ObjectStreamer {
             // Non-server throwables are wrapped as ERR_EXCEPTION, and the detail's text is then
             // sent as a String.
             ServerException ne = ServerException.wrap(ServerException.ERR_EXCEPTION, (Throwable) obj);
-            writeCompactLong((long) ne.getCode());
+            writeCompactLong(ne.getCode());
             writeObject(ne.getDetail().toString());
         } else if (obj instanceof Vector) {
             Vector v;

@@ -570,7 +570,7 @@ final public class QuestionCanvas extends Canvas
         {
         // NEXT
         case -5: // FIRE
-        case 35: // #
+        case KEY_POUND: // #
         case -4: // RIGHT
             // The first press only dismisses a shown message. Otherwise the body of the question
             // being left is set as the message before moving, and navigate may replace it.

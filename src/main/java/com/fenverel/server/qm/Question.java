@@ -34,7 +34,7 @@ public final class Question implements StreamWritable
 	
 	private int required = 1;
 	
-	private String tagText = ""; // 'W' property; when set the question has a deadline
+	private String waitText = ""; // 'W' property; when set the question has a deadline
 	private Hashtable routes;
 	
 	/**
@@ -108,8 +108,8 @@ public final class Question implements StreamWritable
 							maxScore = value;
 					}
 				}
-				else if (quality.charAt(0) == 'W') // tag text
-					tagText = quality.substring(1);
+				else if (quality.charAt(0) == 'W') // wait time
+					waitText = quality.substring(1);
 				else if (quality.charAt(0) == 'X') // required
 					required = Integer.parseInt(quality.substring(1));
 				else if (quality.indexOf('>') != -1) // routing
@@ -214,13 +214,13 @@ public final class Question implements StreamWritable
 	}
 	
 	/**
-	 * If the question has tag text, return a deadline 15 seconds from now; otherwise 0.
+	 * If the question has a wait time, return a deadline 15 seconds from now; otherwise 0.
 	 */
 	
 	public final long getDeadline()
 	{
 	    long deadline = 0;
-		if (tagText.length() > 0) 
+		if (waitText.length() > 0) 
 		{
 			System.out.println("%%%% using constant 15 sec wat time for testing"); 
 		    deadline = new Date().getTime() + 15000L;
@@ -305,9 +305,9 @@ public final class Question implements StreamWritable
 		try
 		{
 			// With no scores table the lookup throws, and the catch turns that into a score of 0.
-			Integer did = (Integer) scores.get(new Integer(key));
-			if (did != null)
-				score = did.intValue();
+			Integer found = (Integer) scores.get(new Integer(key));
+			if (found != null)
+				score = found.intValue();
 		}
 		catch (Exception x)
 		{

@@ -248,12 +248,9 @@ public final class QuestionSet extends Vector implements StreamWritable
 			if (firstIndex == -1) // every question up to the stop keeps its place
 				firstIndex = cheapUpperLimit;
 
-			if (firstIndex != -1)
-			{
-				cheapUpperLimit -= firstIndex;
-				for (int i = 0; i < firstIndex; i++)
-					order.addElement(new Integer(i));
-			}
+			cheapUpperLimit -= firstIndex;
+			for (int i = 0; i < firstIndex; i++)
+				order.addElement(new Integer(i));
 			
 			if ((limit != -1) && (limit < cheapUpperLimit))
 				cheapUpperLimit = limit;

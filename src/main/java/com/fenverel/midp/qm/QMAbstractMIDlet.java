@@ -54,7 +54,7 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
     private StringItem statusItem;
     private boolean fresh = false;
     private boolean welcomed = false;
-    private Vector questionSets;
+    private Vector cachedQuestionSets;
 
     private Item[] dialogItems;
     private javax.microedition.lcdui.Command[] dialogCommands;
@@ -624,12 +624,12 @@ public abstract class QMAbstractMIDlet extends TilMIDlet
      */
     protected Vector getQuestionSets() throws Exception
     {
-        if (questionSets == null)
+        if (cachedQuestionSets == null)
         {
-            questionSets = controller.loadQuestionSets(session);
+            cachedQuestionSets = controller.loadQuestionSets(session);
             session.setQuizSetId(-1);
         }
-        return questionSets;
+        return cachedQuestionSets;
     }
 
     private void showSelectQuestion() throws Exception
